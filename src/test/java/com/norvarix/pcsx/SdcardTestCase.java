@@ -2,14 +2,19 @@ package com.norvarix.pcsx;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,14 +77,49 @@ public abstract class SdcardTestCase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Lets the delayed searches start, waits for them, then runs what they posted. */
+	/** Lets the searches that the start schedules begin, then waits for them. */
 	static void settle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		searched();
+	}
+
+	/** Waits for the running searches, then runs what they posted. */
+	static void searched() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getClass().getName().startsWith(RomSearch.class.getName()))
 				t.join();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A file of the given size, its bytes repeating the pattern. */
+	File file(String path, int size, byte... pattern) throws IOException {
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++)
+			data[i] = pattern[i % pattern.length];
+		return file(path, data);
+	}
+
+	/** A PBP file whose PARAM.SFO holds just a TITLE. */
+	static byte[] pbp(String title) {
+		byte[] key = "TITLE\0\0\0".getBytes(StandardCharsets.US_ASCII);
+		byte[] value = (title + "\0").getBytes(StandardCharsets.UTF_8);
+		ByteBuffer b = ByteBuffer.allocate(40 + 36 + key.length + value.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.putInt(0x50425000).putInt(0x10000);
+		for (int i = 0; i < 8; i++)
+			b.putInt(i == 0 ? 40 : b.capacity());
+		b.putInt(0x46535000).putInt(0x101).putInt(36).putInt(36 + key.length).putInt(1);
+		b.putShort((short) 0).putShort((short) 0x204).putInt(value.length).putInt(value.length).putInt(0);
+		return b.put(key).put(value).array();
+	}
+
+	/** A PNG of one colour. */
+	static byte[] png(int color) {
+		Bitmap bm = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	/** Each row as the list shows it: "title|summary". */
