@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ComponentName;
@@ -289,5 +290,16 @@ public class MainActivityTest extends SdcardTestCase {
 		Intent page = nextStarted(a);
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals("www.paypal.com", page.getData().getHost());
+	}
+
+	@Test
+	public void romChooserOnItsOwnReturnsPickedFile() throws Exception {
+		File rom = file(ROMS + "tmk_pick.bin");
+		cache(rom.getPath());
+		RomChooser chooser = Robolectric.buildActivity(RomChooser.class).setup().get();
+		shadowOf(chooser.getListView()).performItemClick(0);
+		assertTrue(chooser.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		assertEquals(Uri.fromFile(rom), shadowOf(chooser).getResultIntent().getData());
 	}
 }
