@@ -69,10 +69,6 @@ public abstract class ImageListCache extends ImageListBase {
         if (comparator != null) {
             ArrayList<HashMap<String, Object>> sorted = new ArrayList<HashMap<String, Object>>(nodes);
             Collections.sort(sorted, comparator);
-            // From now on a node's index is its list position.
-            for (int i = 0; i < sorted.size(); i++) {
-                sorted.get(i).put(KEY_INDEX, i);
-            }
             mNodes = sorted;
         }
         super.refresh();
@@ -82,6 +78,10 @@ public abstract class ImageListCache extends ImageListBase {
         return (Integer) node.get(KEY_INDEX);
     }
 
+    /**
+     * While the nodes are sorted the index is a node's place in the file, afterwards its list
+     * position.
+     */
     protected String getItemRaw(int index) {
         return (String) mNodes.get(index).get(KEY_RAW);
     }

@@ -58,6 +58,13 @@ public class EmuActivityTest extends SdcardTestCase {
 		assertFalse(sound.isEmpty());
 		assertArrayEquals(new byte[] {0, (byte) 0xF8, 0, (byte) 0xF8}, Arrays.copyOf(sound.get(0), 4));
 
+		game.pause();
+		holder.screen.eraseColor(Color.BLUE);
+		Thread.sleep(200);
+		assertEquals(Color.BLUE, holder.screen.getPixel(400, 240));
+		game.resume();
+		assertTrue(holder.waitFor(400, 240, Color.RED));
+
 		game.pause().stop().destroy();
 		ShadowAudioTrack.removeAudioDataListener(listener);
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(0).getPlayState());

@@ -59,8 +59,12 @@ public class MainActivityTest extends SdcardTestCase {
 		cache(rom.getPath());
 		MainActivity a = start();
 		assertEquals(List.of("tmk_cached|"), rows(a));
+		File added = file(ROMS + "tmk_new.bin");
+		settle();
+		assertEquals(Set.of("tmk_cached", "tmk_new"), titles(a));
 
 		rom.delete();
+		added.delete();
 		CACHE.delete();
 		a = start();
 		assertEquals(List.of(), rows(a));
