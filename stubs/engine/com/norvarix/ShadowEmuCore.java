@@ -72,7 +72,8 @@ public class ShadowEmuCore {
 
 	@Implementation
 	protected boolean loadRom(String file) {
-		if (!new File(file).isFile() || !new File(file).canRead())
+		File rom = new File(file);
+		if (!rom.isFile() || !rom.canRead())
 			return false;
 		mRom = file;
 		return true;

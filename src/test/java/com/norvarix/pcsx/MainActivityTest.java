@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest extends SdcardTestCase {
 
 	private static Set<String> titles(MainActivity a) {
-		return rows(a).stream().map(r -> r.split("\\|")[0]).collect(Collectors.toSet());
+		return Set.copyOf(orderedTitles(a));
 	}
 
 	private static List<String> orderedTitles(MainActivity a) {
