@@ -50,6 +50,7 @@ public class EmuNative {
 	static void destroy() {
 		if (track != null) {
 			track.stop();
+			track.release();
 			track = null;
 		}
 	}	
@@ -228,6 +229,7 @@ public class EmuNative {
 			int bufferSize = minSize * 2;
 			if (bufferSize < 1500) bufferSize = 1500;
 			
+			if (track != null) track.release();
 			try {
 				track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfiguraion,
 						encoding, bufferSize, AudioTrack.MODE_STREAM);
@@ -263,6 +265,7 @@ public class EmuNative {
 	static void audioDestroy() {
 		if (track != null) {
 			track.stop();
+			track.release();
 			track = null;
 		}
 	}

@@ -90,8 +90,9 @@ public class AppConfig {
     }
     
     /**
-     * A null context returns false, so callers fall back to the English pages. Only the country of
-     * the resource configuration is checked, not the language.
+     * A null context returns false, so callers fall back to the English pages. The locale of the
+     * resource configuration is Chinese when its country is China, or its language is Chinese and
+     * it has no country.
      */
     public static boolean isLocalChinese(Context ctx) {
         
@@ -99,8 +100,10 @@ public class AppConfig {
             return false;
         }
         
-        String contry = ctx.getResources().getConfiguration().locale.getCountry();
-        return contry.equals(Locale.CHINESE.getCountry()) || contry.equals(Locale.CHINA.getCountry());
+        Locale locale = ctx.getResources().getConfiguration().locale;
+        String contry = locale.getCountry();
+        return (contry.equals(Locale.CHINESE.getCountry()) && locale.getLanguage().equals(Locale.CHINESE.getLanguage()))
+                || contry.equals(Locale.CHINA.getCountry());
     }
     
     /**

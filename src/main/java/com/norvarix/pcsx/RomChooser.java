@@ -431,8 +431,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 	}
 	
 	/**
-	 * Reads mLastSort and mReverseSort at compare time. Titles come from getTitle, so they follow
-	 * the rule on prepareNewNode.
+	 * Reads mLastSort and mReverseSort at compare time. Titles are the ones each node holds.
 	 */
 	class MyComparator implements Comparator<HashMap<String,Object>>{
 		@Override
@@ -441,7 +440,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 			int index_2 = getNodeIndex(object2);
 			int rt = 0;
 			if (mLastSort == SORY_BY_NAME) {
-				rt = getTitle(index_1).compareTo(getTitle(index_2));
+				rt = getItemTitle(index_1).compareTo(getItemTitle(index_2));
 			} else if (mLastSort == SORY_BY_RECENT_PLAY) {
 				Date o1 = getLastSavedDateTime(index_1);
 				Date o2 = getLastSavedDateTime(index_2);

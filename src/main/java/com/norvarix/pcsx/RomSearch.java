@@ -31,8 +31,8 @@ public class RomSearch {
 	private boolean mAppendMode = false;
 	private EmuCore mEmulator;
 	/**
-	 * The scan stops once six non-directory entries have been checked. Directories and unreadable
-	 * entries are not counted.
+	 * The scan stops once six non-directory entries have been checked or have failed to read.
+	 * Directories are not counted.
 	 */
 	private static final int ZIP_ENTRY_MAX = 5;
 	
@@ -224,7 +224,7 @@ public class RomSearch {
 			if (isInIgnoreList(f)) {
 				b = false;
 			} else if (f.endsWith(".pbp")) {
-				b = mEmulator.getRomInfo(file,mRomInfoSearch);
+				b = mEmulator != null && mEmulator.getRomInfo(file,mRomInfoSearch);
 			}
 		}
 		
@@ -238,9 +238,8 @@ public class RomSearch {
 		return mEmulator.getRomInfo(file.getAbsolutePath(),mRomInfoSearch);
 	}
 	private boolean acceptZipJEng(File file) {
-		try {
-			ZipInputStream zin = new ZipInputStream(
-					new FileInputStream(file));
+		try (ZipInputStream zin = new ZipInputStream(
+					new FileInputStream(file))) {
 			int i = 0;
 			while (true) {
 				ZipEntry zipEntry = null;
@@ -257,14 +256,14 @@ public class RomSearch {
 					}
 					
 				} catch (IOException e) {
-					continue;
+					// counted below, so a zip that keeps failing ends the scan
 				}
 				// check at most ZIP_ENTRY_MAX file entries of the zip
 				if (++i > ZIP_ENTRY_MAX) {
 					break;
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			// do not throw here
 		}
 		return false;

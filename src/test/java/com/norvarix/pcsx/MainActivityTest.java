@@ -26,12 +26,18 @@ import android.widget.ListView;
 
 import com.norvarix.utils.RomDownloader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,6 +98,30 @@ public class MainActivityTest extends SdcardTestCase {
 		assertEquals(View.GONE, a.findViewById(R.id.empty).getVisibility());
 	}
 
+	/** Searches the folder with no engine set, and returns the cache that the search wrote. */
+	private static List<String> searchWithoutEngine(String dir) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		new RomSearch(dir, CACHE.getPath(), new String[] {".bin", ".pbp", ".zip"}, false).startSearch(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		return Files.readAllLines(CACHE.toPath());
+	}
+
+	@Test
+	public void searchWithoutEngineSkipsPbpAndEndsOnTruncatedZip() throws Exception {
+		file(ROMS + "tmk_e/tmk_e.bin");
+		file(ROMS + "tmk_e/tmk_e.pbp", pbp("Tiger Road"));
+		assertEquals(List.of(ROMS + "tmk_e/tmk_e.bin"), searchWithoutEngine(ROMS + "tmk_e"));
+
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("tmk_readme.txt"));
+			out.write(new byte[1000]);
+		}
+		// cut off inside the entry's data, so each next-entry read fails
+		file(ROMS + "tmk_z/tmk_z.zip", Arrays.copyOf(zip.toByteArray(), 50));
+		assertEquals(List.of(), searchWithoutEngine(ROMS + "tmk_z"));
+	}
+
 	@Test
 	public void quickSearchSettingLimitsSearchToRomFolder() throws Exception {
 		file(ROMS + "tmk_q.bin");
@@ -121,17 +151,20 @@ public class MainActivityTest extends SdcardTestCase {
 		File b = file(ROMS + "tmk_b.bin");
 		File a = file(ROMS + "tmk_a.bin");
 		File c = file(ROMS + "tmk_c.bin");
+		File d = file(ROMS + "tmk_d.pbp", pbp("Tiger Road"));
+		file(ROMS + "tmk_d.PNG", png(Color.GREEN));
 		saved(a, 0, 2020);
 		saved(b, 2, 2021);
-		cache(c.getPath(), a.getPath(), b.getPath());
+		saved(d, 1, 2019);
+		cache(c.getPath(), a.getPath(), b.getPath(), d.getPath());
 		MainActivity m = start();
-		assertEquals(List.of("tmk_b", "tmk_a", "tmk_c"), orderedTitles(m));
+		assertEquals(List.of("tmk_b", "tmk_a", "Tiger Road", "tmk_c"), orderedTitles(m));
 		shadowOf(m).clickMenuItem(R.id.menu_sort_by_recent_play);
-		assertEquals(List.of("tmk_c", "tmk_a", "tmk_b"), orderedTitles(m));
+		assertEquals(List.of("tmk_c", "Tiger Road", "tmk_a", "tmk_b"), orderedTitles(m));
 		shadowOf(m).clickMenuItem(R.id.menu_sort_by_name);
-		assertEquals(List.of("tmk_a", "tmk_b", "tmk_c"), orderedTitles(m));
+		assertEquals(List.of("Tiger Road", "tmk_a", "tmk_b", "tmk_c"), orderedTitles(m));
 		shadowOf(m).clickMenuItem(R.id.menu_sort_by_name);
-		assertEquals(List.of("tmk_c", "tmk_b", "tmk_a"), orderedTitles(m));
+		assertEquals(List.of("tmk_c", "tmk_b", "tmk_a", "Tiger Road"), orderedTitles(m));
 	}
 
 	private static int image(MainActivity a, int position) {
