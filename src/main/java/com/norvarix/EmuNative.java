@@ -36,7 +36,7 @@ public class EmuNative {
 	/**
 	 * Mode 2 (fit with aspect ratio) applies until setScalingMode is called.
 	 */
-	private static int mSscalingMode = 2;
+	private static int mScalingMode = 2;
 	private static float volume = AudioTrack.getMaxVolume();
 	private static Context mCtx;
 	static int dbgFrames = 0;
@@ -82,7 +82,7 @@ public class EmuNative {
 		int destWidth;
 		int destHeight;
 		
-		switch( mSscalingMode ) {
+		switch( mScalingMode ) {
 		case 0: // original size
 			destWidth = mGameScreenWidth;
 			destHeight = mGameScreenHeight;
@@ -125,8 +125,8 @@ public class EmuNative {
 	}
 	
 	public static void setScalingMode( int mode ) {
-		if ( mSscalingMode != mode) {
-			mSscalingMode = mode;
+		if ( mScalingMode != mode) {
+			mScalingMode = mode;
 			relayoutScreenSize();
 		}
 	}
@@ -202,7 +202,7 @@ public class EmuNative {
 	
 	static boolean audioCreate(int sampleRate, int bits, int channel) {
 		int encoding = AudioFormat.ENCODING_PCM_16BIT;
-		int channelConfiguraion = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+		int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		
 		if (bits == 16) {
 			encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -211,9 +211,9 @@ public class EmuNative {
 		}
 		
 		if (channel == 2) {
-			channelConfiguraion = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+			channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 		} else {
-			channelConfiguraion = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+			channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		}
 		
 		boolean recreate = (track == null);
@@ -224,14 +224,14 @@ public class EmuNative {
 		recreate |= !recreate && track.getChannelCount() != channel;
 		
 		if (recreate) {
-			int minSize = AudioTrack.getMinBufferSize(sampleRate, channelConfiguraion, encoding);
+			int minSize = AudioTrack.getMinBufferSize(sampleRate, channelConfiguration, encoding);
 			// Uses twice the platform minimum, but never less than 1500 bytes.
 			int bufferSize = minSize * 2;
 			if (bufferSize < 1500) bufferSize = 1500;
 			
 			if (track != null) track.release();
 			try {
-				track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfiguraion,
+				track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfiguration,
 						encoding, bufferSize, AudioTrack.MODE_STREAM);
 				// A constructed track can still be uninitialized, and that is reported as failure.
 				if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {

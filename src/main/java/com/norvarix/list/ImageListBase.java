@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.norvarix.pcsx.R;
 
 /**
- * Base list screen whose rows come from subclasses by position. The layout from getLayerout() must
- * contain views with ids title, image_shot and summary, or getView fails on a null view.
+ * Base list screen whose rows come from subclasses by position. The layout from getItemLayout()
+ * must contain views with ids title, image_shot and summary, or getView fails on a null view.
  */
 public abstract class ImageListBase extends ListActivity {
 
@@ -30,7 +30,7 @@ public abstract class ImageListBase extends ListActivity {
     protected abstract String getItemSummary(int position);
     protected abstract Bitmap getItemImage(int position);
     protected abstract Object getItemObject(int position);
-    protected abstract int getLayerout();
+    protected abstract int getItemLayout();
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public abstract class ImageListBase extends ListActivity {
             // A recycled row is reused as it is and only its three fields are reset, so every row
             // must use the same layout.
             if (view == null) {
-                view = inflater.inflate(getLayerout(), null);
+                view = inflater.inflate(getItemLayout(), null);
             }
             
             TextView titleView = ((TextView)view.findViewById(R.id.title));

@@ -21,7 +21,7 @@ public class AppConfig {
     public static final boolean GAME_SHARK_ENABLED = false;
     public static final String GAME_SHARK_URL = "http://www.gamegenie.com/cheats/gba/index.html";
     
-    public static final boolean GAME_RESET_ENALBED = false;
+    public static final boolean GAME_RESET_ENABLED = false;
     
     /**
      * APP_NAME is placed in the query unescaped. It works only while the name has no spaces or
@@ -101,9 +101,9 @@ public class AppConfig {
         }
         
         Locale locale = ctx.getResources().getConfiguration().locale;
-        String contry = locale.getCountry();
-        return (contry.equals(Locale.CHINESE.getCountry()) && locale.getLanguage().equals(Locale.CHINESE.getLanguage()))
-                || contry.equals(Locale.CHINA.getCountry());
+        String country = locale.getCountry();
+        return (country.equals(Locale.CHINESE.getCountry()) && locale.getLanguage().equals(Locale.CHINESE.getLanguage()))
+                || country.equals(Locale.CHINA.getCountry());
     }
     
     /**

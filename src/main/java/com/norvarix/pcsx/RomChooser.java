@@ -43,13 +43,13 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 	private static final String CACHE_PATH = "/sdcard/.ltiger/psx";
 	private static final String SDCARD_DIR = "/sdcard";
 	private static final String CACHE_FILE = CACHE_PATH + "/rom_cache.txt";
-	private static final String SEARCH_PATIAL_PATH = "/sdcard/roms/psx";
+	private static final String SEARCH_PARTIAL_PATH = "/sdcard/roms/psx";
 	
-	protected final static int SORY_BY_NAME = 1;
-	protected final static int SORY_BY_RECENT_PLAY = 2;
+	protected final static int SORT_BY_NAME = 1;
+	protected final static int SORT_BY_RECENT_PLAY = 2;
 
 	private ProgressDialog mDialog;
-	private int mLastSort = SORY_BY_RECENT_PLAY;
+	private int mLastSort = SORT_BY_RECENT_PLAY;
 	private boolean mReverseSort = true;
 	protected boolean mNeedUpdate = false;
 	private File currentNodeItemFile = null;
@@ -136,7 +136,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 		return CACHE_FILE;
 	}	
 	@Override
-	protected int getLayerout() {
+	protected int getItemLayout() {
 		return R.layout.rom_list;
 	}
 	private RomInfo getRomInfo(String romfile){
@@ -320,7 +320,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 				searchRoms();
 				break;
 			case MSG_SEARCH_ROMS_PARTIAL:
-				searchRomsPartial(SEARCH_PATIAL_PATH);
+				searchRomsPartial(SEARCH_PARTIAL_PATH);
 				break;
 			default:
 				break;
@@ -350,7 +350,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 		if (pref != null) {
 			// With quick search on, only /sdcard/roms/psx is scanned instead of the whole card.
 			if (pref.getBoolean("quick_search_sdcard", false) == true) {
-				path = SEARCH_PATIAL_PATH;
+				path = SEARCH_PARTIAL_PATH;
 			}
 		}
 		// Not in append mode, so the cache is rebuilt from this scan alone.
@@ -439,9 +439,9 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 			int index_1 = getNodeIndex(object1);
 			int index_2 = getNodeIndex(object2);
 			int rt = 0;
-			if (mLastSort == SORY_BY_NAME) {
+			if (mLastSort == SORT_BY_NAME) {
 				rt = getItemTitle(index_1).compareTo(getItemTitle(index_2));
-			} else if (mLastSort == SORY_BY_RECENT_PLAY) {
+			} else if (mLastSort == SORT_BY_RECENT_PLAY) {
 				Date o1 = getLastSavedDateTime(index_1);
 				Date o2 = getLastSavedDateTime(index_2);
 				// A missing date compares as equal.
@@ -470,7 +470,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 		if (sort_by == mLastSort) {
 			mReverseSort = ! mReverseSort;
 		} else {
-			if (sort_by == SORY_BY_NAME) {
+			if (sort_by == SORT_BY_NAME) {
 				mReverseSort = false;
 			} else {
 				mReverseSort = true;
