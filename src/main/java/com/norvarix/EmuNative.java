@@ -26,8 +26,8 @@ public class EmuNative {
 	
 	private static SurfaceHolder holder;
 	private static Bitmap image;
-	private static Rect region = new Rect();
-	private static Rect region2 = new Rect();
+	private static Rect srcRect = new Rect();
+	private static Rect destRect = new Rect();
 	private static AudioTrack track;
 	private static int mGameScreenWidth = 0;
 	private static int mGameScreenHeight = 0;
@@ -120,8 +120,8 @@ public class EmuNative {
 		int y = ( mSurfaceHeight - destHeight )/2;
 		
 		//startX, startY, imageWidth, imageHeight
-		region.set(0 , 0, mGameScreenWidth, mGameScreenHeight);
-		region2.set(x, y, x + destWidth, y + destHeight);
+		srcRect.set(0 , 0, mGameScreenWidth, mGameScreenHeight);
+		destRect.set(x, y, x + destWidth, y + destHeight);
 	}
 	
 	public static void setScalingMode( int mode ) {
@@ -174,7 +174,7 @@ public class EmuNative {
 			image.copyPixelsFromBuffer(buffer);
 			Canvas c = holder.lockCanvas();			
 			c.drawColor(Color.BLACK);
-			c.drawBitmap(image, region, region2, null);
+			c.drawBitmap(image, srcRect, destRect, null);
 			if( onFrameDrawnListener != null  )
 				onFrameDrawnListener.onFrameDrawn( c );
 			holder.unlockCanvasAndPost(c);
@@ -192,7 +192,7 @@ public class EmuNative {
 		c.drawColor(Color.BLACK);
 		if( flip && mSurfaceWidth != 0 && mSurfaceHeight != 0)
 			c.rotate(180, mSurfaceWidth/2, mSurfaceHeight/2);
-		c.drawBitmap(buffer, 0,region.width(), region.left, region.top, region.width(), region.height(), false, null);
+		c.drawBitmap(buffer, 0,srcRect.width(), srcRect.left, srcRect.top, srcRect.width(), srcRect.height(), false, null);
 		if( onFrameDrawnListener != null  )
 			onFrameDrawnListener.onFrameDrawn(c);
 		

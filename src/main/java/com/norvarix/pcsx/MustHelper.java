@@ -19,8 +19,8 @@ public class MustHelper extends Thread implements DataDownloader.OnDownloadListe
      * 524288 bytes is 512 KiB. checkBiosFile accepts this size or larger, but the downloaded file
      * is moved into place only at exactly this size.
      */
-    static final int GG_FILE_SIZE = 524288;
-    static final String GG_FILE_NAME = "/sdcard/roms/psx/SCPH1001.BIN";
+    static final int BIOS_FILE_SIZE = 524288;
+    static final String BIOS_FILE_NAME = "/sdcard/roms/psx/SCPH1001.BIN";
     static final String[] BIOS_URLS = new String[] {
     };
     
@@ -62,8 +62,8 @@ public class MustHelper extends Thread implements DataDownloader.OnDownloadListe
    			if (mDownloadOK) {
    				mListener.OnDownloadProgress(100, "", true, false);
    				File rom = new File("/sdcard/roms/gba/GBA.BIOS");
-   				if (rom.exists() && rom.length() == GG_FILE_SIZE) {
-   					File saved = new File(GG_FILE_NAME);
+   				if (rom.exists() && rom.length() == BIOS_FILE_SIZE) {
+   					File saved = new File(BIOS_FILE_NAME);
    					rom.renameTo(saved);
    				}
    				System.gc();
@@ -87,14 +87,14 @@ public class MustHelper extends Thread implements DataDownloader.OnDownloadListe
     }
 	
     public static boolean checkBiosFile() {
-    	File file = new File(GG_FILE_NAME);
-    	return (file.exists() && file.length() >= GG_FILE_SIZE);
+    	File file = new File(BIOS_FILE_NAME);
+    	return (file.exists() && file.length() >= BIOS_FILE_SIZE);
     }
 
     public boolean checkMustHelper(DataDownloader.OnDownloadListener dlListener) {
     	boolean ready = true;
     	
-    	// check gg file
+    	// check BIOS file
     	if (! checkBiosFile()) {
     		ready = false;
     		mListener = dlListener;

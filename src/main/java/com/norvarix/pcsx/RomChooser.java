@@ -433,7 +433,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 	/**
 	 * Reads mLastSort and mReverseSort at compare time. Titles are the ones each node holds.
 	 */
-	class MyComparator implements Comparator<HashMap<String,Object>>{
+	class RomComparator implements Comparator<HashMap<String,Object>>{
 		@Override
 		public int compare(HashMap<String, Object> object1,	HashMap<String, Object> object2) {
 			int index_1 = getNodeIndex(object1);
@@ -461,7 +461,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 	@Override
 	protected Comparator getComparator() {
 		// A mLastSort of -1 turns sorting off.
-		return (mLastSort == -1)? null : new MyComparator();
+		return (mLastSort == -1)? null : new RomComparator();
 	}
 	
 	protected void sortBy(int sort_by) {

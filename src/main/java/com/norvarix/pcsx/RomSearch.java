@@ -234,10 +234,10 @@ public class RomSearch {
 	private boolean acceptZip(File file) {
 		// Without an engine, the zip entries are checked against the filters here in Java.
 		if ( mEmulator == null )
-			return acceptZipJEng(file);
+			return acceptZipEntries(file);
 		return mEmulator.getRomInfo(file.getAbsolutePath(),mRomInfoSearch);
 	}
-	private boolean acceptZipJEng(File file) {
+	private boolean acceptZipEntries(File file) {
 		try (ZipInputStream zin = new ZipInputStream(
 					new FileInputStream(file))) {
 			int i = 0;
