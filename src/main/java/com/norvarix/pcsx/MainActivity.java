@@ -94,11 +94,11 @@ public class MainActivity extends RomChooser {
         if (checkSetFirstRun())
         	HelpActivity.showFirstRunHelp(this);
 
-		// The two item-count checks are exclusive. An empty list schedules message 0 on the base
+		// The two item-count checks are exclusive. An empty list schedules a full search on the base
 		// handler after 1 s. A non-empty list schedules help at 1 s and the ad message at 1.5 s.
 		if (getItemCount() == 0) {
 			if (mHandler != null)
-			    mHandler.sendEmptyMessageDelayed(0, 1000);
+			    mHandler.sendEmptyMessageDelayed(MSG_SEARCH_ROMS, 1000);
 		}
 		if (getItemCount() != 0) {
 			if (mMainHandler != null) {
@@ -188,11 +188,11 @@ public class MainActivity extends RomChooser {
 		        handled = true;
 		        break;
 		    case R.id.menu_sort_by_name:
-		    	sortBy(1);
+		    	sortBy(SORT_BY_NAME);
 		        handled = true;
 		        break;
 			case R.id.menu_sort_by_recent_play:
-				sortBy(2);
+				sortBy(SORT_BY_RECENT_PLAY);
 		        handled = true;
 		        break;	
 		    case R.id.menu_help:
@@ -241,7 +241,7 @@ public class MainActivity extends RomChooser {
     	// Refreshed on every resume so the menu reflects downloader state that changed while the
     	// activity was away.
     	refreshTwitterMenu();
-    	mHandler.sendEmptyMessageDelayed(1, 2000);
+    	mHandler.sendEmptyMessageDelayed(MSG_SEARCH_ROMS_PARTIAL, 2000);
     }
 
     @Override
@@ -290,9 +290,9 @@ public class MainActivity extends RomChooser {
 	private void showAbout() {
 		showMessage(getString(R.string.about_title_msg),
 				getString(R.string.about_contexnt_msg) + "\n" +
-				getString(R.string.about_contexnt_ver) + "1.0.5" + "\n" +
-				getString(R.string.about_contexnt_release) + "2011-06-20" + "\n\n" +
-				getString(R.string.about_contexnt_author) + "Sample Author" + "\n" +
+				getString(R.string.about_contexnt_ver) + AppConfig.VERSION + "\n" +
+				getString(R.string.about_contexnt_release) + AppConfig.RELEASE_DATE + "\n\n" +
+				getString(R.string.about_contexnt_author) + AppConfig.AUTHOR + "\n" +
 				getString(R.string.about_contexnt_bug) + "author@mail.example" + "\n");
 	}
     

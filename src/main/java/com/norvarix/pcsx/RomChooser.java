@@ -69,7 +69,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 
     	// The engine is created before super.onCreate, so any callback the base class makes during
     	// its own onCreate already sees mEmu.
-    	mEmu = EmuCore.createInstance(getApplicationContext(),"tigerpcsx",dir.getAbsolutePath());
+    	mEmu = EmuCore.createInstance(getApplicationContext(),AppConfig.EMULATOR_ENGINE,dir.getAbsolutePath());
     	
     	if (mEmu == null) {
     		Log.w(LOG_TAG, "WARNING!! mEmu is null");
