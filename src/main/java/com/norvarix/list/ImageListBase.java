@@ -72,11 +72,11 @@ public abstract class ImageListBase extends ListActivity {
                 view = inflater.inflate(getItemLayout(), null);
             }
             
-            TextView titleView = ((TextView)view.findViewById(R.id.title));
+            TextView titleView = view.findViewById(R.id.title);
             titleView.setText(getItemTitle(position));
-            ImageView gameImage = (ImageView)view.findViewById(R.id.image_shot);
+            ImageView gameImage = view.findViewById(R.id.image_shot);
             gameImage.setImageBitmap(getItemImage(position));
-            TextView summaryView = ((TextView)view.findViewById(R.id.summary));
+            TextView summaryView = view.findViewById(R.id.summary);
             summaryView.setText(getItemSummary(position));
 
             return view;

@@ -76,8 +76,7 @@ public class AppConfig {
     private static final String LOG_TAG = "AppConfig";
     
     public static String TODAY() {    
-        Date dateNow = new Date();
-        return DATE_FORMAT().format(dateNow);
+        return DATE_FORMAT().format(new Date());
     }
     
     /**
@@ -85,8 +84,7 @@ public class AppConfig {
      * gives a four-digit year and a two-digit month and day, joined by hyphens.
      */
     public static SimpleDateFormat DATE_FORMAT() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        return dateFormat;
+        return new SimpleDateFormat("yyyy-MM-dd");
     }
     
     /**

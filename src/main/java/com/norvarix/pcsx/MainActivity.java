@@ -107,7 +107,7 @@ public class MainActivity extends RomChooser {
 			}
 		}
 		setupAdManager();
-        ListView listview = (ListView) findViewById(android.R.id.list);
+        ListView listview = findViewById(android.R.id.list);
         listview.setOnCreateContextMenuListener(this);
         EmuNative.setContext(this);
         File dir = getDir("data", Context.MODE_PRIVATE);
@@ -226,7 +226,7 @@ public class MainActivity extends RomChooser {
             	int pos = shortcut.lastIndexOf('.');
             	if (pos > 0)
             		shortcut = shortcut.substring(0, pos);
-    			final EditText v = (EditText)dialog.findViewById(R.id.name);
+    			final EditText v = dialog.findViewById(R.id.name);
     			v.setText(shortcut);
     			v.selectAll();
 		    break;

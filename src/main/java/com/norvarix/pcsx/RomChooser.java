@@ -301,9 +301,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 		// If the fixed date cannot be parsed, the current time is used, which puts the ROM at the
 		// top of a newest-first list.
 		if (dt == null) {
-			Calendar calendar= Calendar.getInstance();
-			Date d=calendar.getTime();
-			dt = d;
+			dt = Calendar.getInstance().getTime();
 		}
 		return dt;
 	}
@@ -349,7 +347,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		if (pref != null) {
 			// With quick search on, only /sdcard/roms/psx is scanned instead of the whole card.
-			if (pref.getBoolean("quick_search_sdcard", false) == true) {
+			if (pref.getBoolean("quick_search_sdcard", false)) {
 				path = SEARCH_PARTIAL_PATH;
 			}
 		}
@@ -367,7 +365,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 		rs.startSearch(this);
 	}
 	
-	protected void notifyMain(){}; 
+	protected void notifyMain(){}
 	
 	@Override
 	public void onSearchCompleted() {

@@ -64,7 +64,6 @@ public class RomSearch {
 	}
 	
 	public void startSearch(SearchListener listener) {
-		final SearchListener aListener = listener;
 		new Thread() {
 			public void run() {
 				checkSearchSync();
@@ -77,11 +76,11 @@ public class RomSearch {
 					updateRomList(mRootDir);
 					// dump to cache 
 					saveRomListToCache(mCacheFileName);
-				} catch (Exception e){};
+				} catch (Exception e){}
 				// The listener runs on this worker thread, and it runs even when the search threw.
 				// The flag is cleared only after the listener returns.
-				if ( aListener != null )
-					aListener.onSearchCompleted();
+				if ( listener != null )
+					listener.onSearchCompleted();
 				mInSearching = false;
 			}
 		}.start();
@@ -107,7 +106,6 @@ public class RomSearch {
 	    // empty.
 	    mRomList.clear();
 		File fc = new File(mCacheFileName);
-		fc.exists();
 		try {
 			FileReader fr = new FileReader(fc);
 		    BufferedReader br = new BufferedReader(fr);
@@ -148,7 +146,7 @@ public class RomSearch {
 			FileOutputStream fos = new FileOutputStream(fc);
 			PrintWriter pw = new PrintWriter(fos);
 			for (int i = 0; i < mRomList.size(); i++) {
-				pw.println((String) mRomList.get(i));
+				pw.println(mRomList.get(i));
 			}
 			
 			pw.flush();
